@@ -221,8 +221,8 @@ public class StubServer {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         OutputStream output = exchange.getResponseBody();
-        for (int at = 0; at < body.length; at += 512) {
-            output.write(body, at, Math.min(512, body.length - at));
+        for (int at = 0; at < body.length; at += 128) {
+            output.write(body, at, Math.min(128, body.length - at));
             output.flush();
             if (slowMillis > 0) {
                 try {

@@ -68,6 +68,12 @@ public abstract class BridgeTestBase {
         server.stop();
     }
 
+    /** Serves another update APK. */
+    void serve(File apk) throws Exception {
+        server.stop();
+        server = new StubServer(data, apk);
+    }
+
     void setWifi(boolean wifi) {
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
