@@ -85,6 +85,11 @@ public abstract class BridgeTestBase {
         Files.writeString(new File(data, name).toPath(), text);
     }
 
+    /** Writes a video descriptor; fields holds the JSON members beside the title. */
+    void video(String id, String title, String fields) throws Exception {
+        write(id + ".json", "{\"title\":\"" + title + "\",\"channel\":\"Studio\",\"type\":\"VIDEO_STREAM\"" + fields + "}");
+    }
+
     /** Posts a call and returns its callback id without waiting. */
     String post(String plugin, String method, String options) {
         String id = "cb" + ids.incrementAndGet();
