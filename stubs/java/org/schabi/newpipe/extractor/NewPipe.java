@@ -32,8 +32,10 @@ public final class NewPipe {
 
     public static JSONObject fetchJson(String url) throws IOException, ExtractionException {
         Response response = downloader.execute(new Request("GET", url, Collections.emptyMap(), null));
+        if (response.responseCode() != 200) {
+            throw new ExtractionException("HTTP " + response.responseCode() + " for " + url, null);
+        }
         try {
-            if (response.responseCode() != 200) throw new JSONException("HTTP " + response.responseCode());
             return new JSONObject(response.responseBody());
         } catch (JSONException e) {
             throw new ExtractionException("Could not read " + url, e);

@@ -5,27 +5,12 @@
 package org.schabi.newpipe.extractor.stream;
 
 import org.json.JSONObject;
-import org.schabi.newpipe.extractor.MediaFormat;
 
 import java.util.Locale;
 
-public class AudioStream {
-    private final JSONObject json;
-
+public class AudioStream extends Stream {
     AudioStream(JSONObject json) {
-        this.json = json;
-    }
-
-    public boolean isUrl() {
-        return true;
-    }
-
-    public MediaFormat getFormat() {
-        return MediaFormat.valueOf(json.optString("format"));
-    }
-
-    public DeliveryMethod getDeliveryMethod() {
-        return DeliveryMethod.PROGRESSIVE_HTTP;
+        super(json);
     }
 
     public int getAverageBitrate() {
@@ -46,9 +31,5 @@ public class AudioStream {
 
     public String getAudioTrackName() {
         return json.isNull("trackName") ? null : json.optString("trackName");
-    }
-
-    public String getContent() {
-        return json.optString("url");
     }
 }

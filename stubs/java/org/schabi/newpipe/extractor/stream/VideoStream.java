@@ -5,25 +5,10 @@
 package org.schabi.newpipe.extractor.stream;
 
 import org.json.JSONObject;
-import org.schabi.newpipe.extractor.MediaFormat;
 
-public class VideoStream {
-    private final JSONObject json;
-
+public class VideoStream extends Stream {
     VideoStream(JSONObject json) {
-        this.json = json;
-    }
-
-    public boolean isUrl() {
-        return true;
-    }
-
-    public MediaFormat getFormat() {
-        return MediaFormat.valueOf(json.optString("format"));
-    }
-
-    public DeliveryMethod getDeliveryMethod() {
-        return DeliveryMethod.PROGRESSIVE_HTTP;
+        super(json);
     }
 
     public int getHeight() {
@@ -36,9 +21,5 @@ public class VideoStream {
 
     public String getCodec() {
         return json.isNull("codec") ? null : json.optString("codec");
-    }
-
-    public String getContent() {
-        return json.optString("url");
     }
 }
