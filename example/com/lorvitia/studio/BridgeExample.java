@@ -23,6 +23,8 @@ import com.getcapacitor.Bridge;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -70,9 +72,11 @@ public class BridgeExample {
             bridge.registerPlugin(AppUpdatePlugin.class);
             bridge.registerPlugin(YouTubeOriginalPlugin.class);
 
+            List<String> posted = new ArrayList<>();
             for (String line : Files.readAllLines(file("calls", "stubs/calls.jsonl").toPath())) {
                 if (line.isBlank()) continue;
                 String id = new JSONObject(line).optString("callbackId");
+                posted.add(id);
                 for (boolean again = true; again;) {
                     replies.remove(id);
                     System.out.println("web view -> " + line);
@@ -83,9 +87,7 @@ public class BridgeExample {
                     if (again) Thread.sleep(1000);
                 }
             }
-            for (String line : Files.readAllLines(file("calls", "stubs/calls.jsonl").toPath())) {
-                if (!line.isBlank()) await(new JSONObject(line).optString("callbackId"), 60000);
-            }
+            for (String id : posted) await(id, 60000);
         } finally {
             server.stop();
         }

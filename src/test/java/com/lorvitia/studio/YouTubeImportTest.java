@@ -22,8 +22,9 @@ public class YouTubeImportTest extends BridgeTestBase {
     /** Writes placeholder media of the given tracks: a sample a track every 0.5 s, a sync sample every 2 s. */
     private void media(String name, String tracks, int seconds) throws Exception {
         StringBuilder text = new StringBuilder("PLACEHOLDER-MEDIA\n").append(tracks);
+        int count = tracks.split("\n").length;
         for (long t = 0; t <= seconds * 1_000_000L; t += 500_000) {
-            for (int track = 0; track < tracks.split("\n").length; track++) {
+            for (int track = 0; track < count; track++) {
                 text.append("sample ").append(track).append(' ').append(t).append(t % 2_000_000 == 0 ? " 1" : " 0")
                         .append(" data-").append(track).append('-').append(t).append('\n');
             }
