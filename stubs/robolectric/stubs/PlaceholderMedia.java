@@ -22,7 +22,6 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaMuxer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -137,9 +136,7 @@ public class PlaceholderMedia {
                 if (headers != null) headers.forEach(connection::setRequestProperty);
                 if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
                 try (InputStream input = connection.getInputStream()) {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    input.transferTo(bytes);
-                    media = parse(bytes.toByteArray());
+                    media = parse(input.readAllBytes());
                 }
             } finally {
                 connection.disconnect();
