@@ -154,7 +154,7 @@ public class YouTubeOriginalPlugin extends Plugin {
         } catch (Exception ignored) {
         }
         try {
-            java.util.List<String> tags = extractor.getTags();
+            List<String> tags = extractor.getTags();
             if (tags != null && !tags.isEmpty()) {
                 JSArray arr = new JSArray();
                 int n = 0;
@@ -221,7 +221,7 @@ public class YouTubeOriginalPlugin extends Plugin {
                 // uses the content country given in initialize().
                 String pageKey = country + ":" + query;
                 ListExtractor.InfoItemsPage chosenPage = null;
-                java.util.List<Page> cachedPages = searchNextPages.get(pageKey);
+                List<Page> cachedPages = searchNextPages.get(pageKey);
                 // cachedPages.get(i) holds the token for page i+1, where page 0 is the initial
                 // page. A later page is fetched directly only when its token is cached. Otherwise,
                 // or if that fetch fails, the walk starts again from page 0.
@@ -235,7 +235,7 @@ public class YouTubeOriginalPlugin extends Plugin {
                 if (chosenPage == null) {
                     extractor.fetchPage();
                     ListExtractor.InfoItemsPage currentPage = extractor.getInitialPage();
-                    java.util.List<Page> nextPages = new CopyOnWriteArrayList<>();
+                    List<Page> nextPages = new CopyOnWriteArrayList<>();
                     if (currentPage.hasNextPage()) nextPages.add(currentPage.getNextPage());
                     int current = 1;
                     // The walk appends each page's next token only while the list length equals
@@ -257,8 +257,8 @@ public class YouTubeOriginalPlugin extends Plugin {
                     cachedPages.add(chosenPage.getNextPage());
                 }
                 JSArray videos = new JSArray();
-                java.util.List<?> infoItems = chosenPage == null
-                        ? java.util.Collections.emptyList()
+                List<?> infoItems = chosenPage == null
+                        ? Collections.emptyList()
                         : chosenPage.getItems();
                 for (Object item : infoItems) {
                     if (!(item instanceof StreamInfoItem)) continue;
@@ -369,7 +369,7 @@ public class YouTubeOriginalPlugin extends Plugin {
                 if (duration <= 0 || duration > MAX_DURATION_SECONDS) {
                     throw new IOException("6시간 이하 영상의 자막을 가져올 수 있어요.");
                 }
-                java.util.List<SubtitlesStream> subtitles = extractor.getSubtitles(MediaFormat.TTML);
+                List<SubtitlesStream> subtitles = extractor.getSubtitles(MediaFormat.TTML);
                 SubtitlesStream subtitle = subtitles.stream()
                         .filter(candidate -> candidate.getLanguageTag().equals(language)
                                 || candidate.getLanguageTag().startsWith(language + "-"))
@@ -487,7 +487,7 @@ public class YouTubeOriginalPlugin extends Plugin {
     }
 
     // Follows redirects manually so every hop is checked by trusted().
-    private static HttpURLConnection connect(String address, String method, Map<String, java.util.List<String>> headers, byte[] body) throws IOException {
+    private static HttpURLConnection connect(String address, String method, Map<String, List<String>> headers, byte[] body) throws IOException {
         URL url = new URL(address);
         for (int redirects = 0; redirects < 6; redirects++) {
             trusted(url);
@@ -499,7 +499,7 @@ public class YouTubeOriginalPlugin extends Plugin {
             connection.setInstanceFollowRedirects(false);
             connection.setRequestMethod(method);
             connection.setRequestProperty("User-Agent", AGENT);
-            if (headers != null) for (Map.Entry<String, java.util.List<String>> header : headers.entrySet()) {
+            if (headers != null) for (Map.Entry<String, List<String>> header : headers.entrySet()) {
                 if (header.getKey() != null) connection.setRequestProperty(header.getKey(), String.join(", ", header.getValue()));
             }
             // This is set after the caller's headers so it overrides any Accept-Encoding they
