@@ -358,7 +358,7 @@ public class YouTubeOriginalPlugin extends Plugin {
             return;
         }
         worker.execute(() -> {
-            HttpURLConnection[] active = new HttpURLConnection[1];
+            HttpURLConnection active = null;
             try {
                 initialize();
                 StreamExtractor extractor = ServiceList.YouTube.getStreamExtractor(
@@ -377,15 +377,15 @@ public class YouTubeOriginalPlugin extends Plugin {
                         .findFirst()
                         .orElse(null);
                 if (subtitle == null) throw new IOException("선택한 언어의 유튜브 자막이 없어요.");
-                active[0] = connect(subtitle.getContent(), "GET", null, null);
-                captionConnections.put(requestId, active[0]);
+                active = connect(subtitle.getContent(), "GET", null, null);
+                captionConnections.put(requestId, active);
                 // Cancel is checked again after the connection is registered. A cancelCaptions()
                 // that arrived between connect and put only set the flag and found no connection
                 // to close.
                 if (cancelled.get()) throw new IOException("자막 가져오기를 취소했어요.");
-                if (active[0].getResponseCode() != 200) throw new IOException("유튜브 자막을 가져오지 못했어요. 잠시 후 다시 시도해주세요.");
+                if (active.getResponseCode() != 200) throw new IOException("유튜브 자막을 가져오지 못했어요. 잠시 후 다시 시도해주세요.");
                 ByteArrayOutputStream xml = new ByteArrayOutputStream();
-                try (InputStream input = active[0].getInputStream()) {
+                try (InputStream input = active.getInputStream()) {
                     byte[] buffer = new byte[16384];
                     for (int read; (read = input.read(buffer)) != -1;) {
                         if (cancelled.get()) throw new IOException("자막 가져오기를 취소했어요.");
@@ -455,7 +455,7 @@ public class YouTubeOriginalPlugin extends Plugin {
                 call.reject(cancelled.get() ? "자막 가져오기를 취소했어요."
                         : error instanceof IOException ? error.getMessage() : "유튜브 자막을 가져오지 못했어요.");
             } finally {
-                if (active[0] != null) active[0].disconnect();
+                if (active != null) active.disconnect();
                 captionConnections.remove(requestId);
                 captionJobs.remove(requestId);
             }
