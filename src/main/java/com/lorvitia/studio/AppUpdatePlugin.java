@@ -147,7 +147,7 @@ public class AppUpdatePlugin extends Plugin {
 
                 int statusCode = connection.getResponseCode();
                 // Any status other than 200, including 204 or 304, is treated as a server error.
-                if (statusCode != 200) {
+                if (statusCode != HttpURLConnection.HTTP_OK) {
                     call.reject("업데이트 서버 응답 오류 (HTTP " + statusCode + ")");
                     return;
                 }
